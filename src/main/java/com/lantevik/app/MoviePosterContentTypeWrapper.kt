@@ -1,0 +1,12 @@
+package com.lantevik.app
+
+// Maps a list index to the content type of the item at that index.
+private class MoviePosterContentTypeWrapper(
+        private val contentType: (Any) -> Any?,
+        private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when the index is outside items.
+     */
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

@@ -1,0 +1,12 @@
+package com.lantevik.app
+
+// Maps a list index to the key of the item at that index.
+private class SeriesPosterKeyWrapper(
+        private val key: (Any) -> Any?,
+        private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when the index is outside items.
+     */
+    override fun invoke(p1: Int) = key(items[p1])
+}
