@@ -144,7 +144,7 @@ fun CategoryChip(text: String, selected: Boolean, onClick: () -> Unit) {
     TvNeoFocusableCard(
         modifier = Modifier.padding(end = when { isLandscapePhone -> 6.dp; isPortraitPhone -> 7.dp; else -> 9.dp }),
         selected = selected,
-        cornerRadius = when { isLandscapePhone -> 15; isPortraitPhone -> 17; else -> 22 },
+        radius = when { isLandscapePhone -> 15; isPortraitPhone -> 17; else -> 22 },
         onClick = onClick
     ) {
         Text(

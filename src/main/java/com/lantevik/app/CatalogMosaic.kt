@@ -60,8 +60,8 @@ internal fun CatalogMosaicPosterTile(
 
     TvNeoFocusableCard(
         modifier = Modifier.fillMaxWidth(),
-        heightDp = totalHeight.value.roundToInt(),
-        cornerDp = 12,
+        height = totalHeight.value.roundToInt(),
+        radius = 12,
         onClick = onOpen,
         content = { focused ->
             Column(

@@ -180,7 +180,7 @@ fun FavoriteChannelCard(
         },
         modifier = Modifier.fillMaxWidth(),
         height = 78,
-        cornerRadius = 14
+        radius = 14
     ) {
         Row(
             modifier = Modifier
@@ -194,9 +194,9 @@ fun FavoriteChannelCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
             ChannelLogo(
-                logoUrl = channel.logo,
-                channelName = channel.name,
-                sizeDp = 48
+                url = channel.logo,
+                name = channel.name,
+                size = 48
             )
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -214,11 +214,11 @@ fun parseSeriesItems(response: String): List<SeriesItem> {
 }
 
 fun <T> safeParse(block: () -> List<T>): List<T> = try { block() } catch (_: Exception) { emptyList() }
-fun <T> removeDuplicates(list: List<T>, keySelector: (T) -> String): List<T> {
+fun <T> List<T>.removeDuplicates(keySelector: (T) -> String): List<T> {
     val seen = HashSet<String>()
     // Blank keys are never treated as duplicates. Otherwise the first occurrence wins and order is
     // kept.
-    return list.filter { item -> val k = keySelector(item); if (k.isBlank()) true else seen.add(k) }
+    return filter { item -> val k = keySelector(item); if (k.isBlank()) true else seen.add(k) }
 }
 
 fun cleanTitle(title: String): String = title

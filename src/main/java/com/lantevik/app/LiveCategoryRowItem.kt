@@ -8,7 +8,7 @@ class LiveCategoryRowItem(
     private val items: List<LiveCategory>,
     private val selectedCategory: String,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
@@ -16,7 +16,7 @@ class LiveCategoryRowItem(
         // recompositions until either one changes.
         val onSelectCategory = remember(onSelect, category) { { onSelect(category.id) } }
         CategoryChip(
-            name = category.name,
+            text = category.name,
             selected = selectedCategory == category.id,
             onClick = onSelectCategory,
         )

@@ -15,7 +15,7 @@ class LiveListItem(
     private val onSelect: (LiveChannel) -> Unit,
     private val onToggleFavorite: (String) -> Unit,
     private val compactList: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]

@@ -3,4 +3,4 @@
  */
 package com.lantevik.app
 
-class MovieKey(private val key: (VodItem) -> Any?, private val items: List<VodItem>): (Int) -> Any? by { idx -> key(items[idx]) }
+class MovieKey(private val key: (VodItem) -> Any, private val items: List<VodItem>): (Int) -> Any by { idx -> key(items[idx]) }

@@ -7,6 +7,6 @@ package com.lantevik.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class MoviePosterItem(private val items: List<VodItem>, private val portal: String, private val user: String, private val pass: String): @Composable LazyItemScope.(Int) -> Unit by { idx ->
+class MoviePosterItem(private val items: List<VodItem>, private val portal: String, private val user: String, private val pass: String): @Composable (LazyItemScope, Int) -> Unit by { _, idx ->
     MoviePosterCard(items[idx], portal, user, pass)
 }

@@ -8,7 +8,7 @@ private class MoviePosterItemContent(
         private val portal: String,
         private val user: String,
         private val pass: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
             scope: LazyItemScope,

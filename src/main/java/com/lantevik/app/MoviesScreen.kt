@@ -163,8 +163,8 @@ fun MoviesScreen(
 
         Spacer(Modifier.height(if (isCompactLandscape) 4.dp else 10.dp))
         SearchBox(
-            query = searchQuery,
-            onQueryChange = { searchQuery = it },
+            value = searchQuery,
+            onChange = { searchQuery = it },
             compact = isCompactLandscape
         )
         Spacer(Modifier.height(if (isCompactLandscape) 5.dp else 12.dp))
@@ -197,10 +197,10 @@ fun MoviesScreen(
                         val isFavorite by rememberFavoriteFlag("movie_favorites", "movie_${movie.id}")
                         CatalogMosaicPosterTile(
                             title = movie.name,
-                            posterUrl = movie.poster,
-                            isFavorite = isFavorite,
+                            poster = movie.poster,
+                            favorite = isFavorite,
                             posterHeight = posterHeight,
-                            onClick = {
+                            onOpen = {
                                 val intent = Intent(context, MovieDetailActivity::class.java).apply {
                                     // These extra names and their set must match the ones
                                     // MovieCard builds, since both open MovieDetailActivity.
@@ -245,8 +245,8 @@ fun MovieCard(movie: VodItem, portal: String, user: String, pass: String) {
     // becomes 15.
     TvNeoFocusableCard(
         modifier = Modifier.fillMaxWidth(),
-        minWidthDp = cardWidth.value.toInt(),
-        cornerRadius = cornerRadius.value.toInt(),
+        height = cardWidth.value.toInt(),
+        radius = cornerRadius.value.toInt(),
         onClick = {
             val intent = Intent(context, MovieDetailActivity::class.java).apply {
                 putExtra("portal", portal)

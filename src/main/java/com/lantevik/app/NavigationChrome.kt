@@ -99,7 +99,7 @@ fun RailButton(
     TvNeoFocusableCard(
         modifier = Modifier.padding(bottom = if (compact) 4.dp else 14.dp).width(if (compact) 46.dp else 64.dp),
         selected = selected,
-        shape = if (compact) 10 else 12,
+        radius = if (compact) 10 else 12,
         onClick = onClick,
     ) { _ ->
         Box(Modifier.padding(if (compact) 7.dp else 14.dp), contentAlignment = Alignment.Center) {

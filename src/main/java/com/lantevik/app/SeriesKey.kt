@@ -3,4 +3,4 @@
  */
 package com.lantevik.app
 
-class SeriesKey(private val key: (SeriesItem) -> Any?, private val items: List<SeriesItem>): (Int) -> Any? by { idx -> key(items[idx]) }
+class SeriesKey(private val key: (SeriesItem) -> Any, private val items: List<SeriesItem>): (Int) -> Any by { idx -> key(items[idx]) }

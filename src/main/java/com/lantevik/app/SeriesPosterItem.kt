@@ -7,6 +7,6 @@ package com.lantevik.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class SeriesPosterItem(private val items: List<SeriesItem>, private val portal: String, private val user: String, private val pass: String): @Composable LazyItemScope.(Int) -> Unit by { idx ->
+class SeriesPosterItem(private val items: List<SeriesItem>, private val portal: String, private val user: String, private val pass: String): @Composable (LazyItemScope, Int) -> Unit by { _, idx ->
     SeriesPosterCard(items[idx], portal, user, pass)
 }

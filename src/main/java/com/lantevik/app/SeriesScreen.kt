@@ -152,7 +152,7 @@ fun SeriesScreen(
         Spacer(Modifier.height(if (landscape) 4.dp else if (wideLayout) 6.dp else 10.dp))
         SearchBox(
             value = search,
-            onValueChange = { search = it },
+            onChange = { search = it },
             compact = wideLayout || landscape
         )
 
@@ -186,11 +186,11 @@ fun SeriesScreen(
                     items(filtered, key = { it.id }) { item ->
                         val favorite = rememberFavoriteFlag("series_favorites", "series_${item.id}")
                         CatalogMosaicPosterTile(
-                            name = item.name,
-                            posterUrl = item.poster,
+                            title = item.name,
+                            poster = item.poster,
                             favorite = favorite.value,
-                            height = posterHeight,
-                            onClick = remember(context, portal, user, pass, item) {
+                            posterHeight = posterHeight,
+                            onOpen = remember(context, portal, user, pass, item) {
                                 {
                                     context.startActivity(
                                         Intent(context, SeriesDetailActivity::class.java).apply {
@@ -253,7 +253,7 @@ fun SeriesCard(series: SeriesItem, portal: String, user: String, pass: String) {
     TvNeoFocusableCard(
         modifier = Modifier.fillMaxWidth(),
         height = cardHeight.value.toInt(),
-        cornerRadius = cornerRadius.value.toInt(),
+        radius = cornerRadius.value.toInt(),
         onClick = onClick
     ) { focused ->
         Row(

@@ -82,7 +82,7 @@ fun SettingsScreen(
 
         // Refresh runs at once on click, with no confirmation step.
         TvNeoFocusableCard(
-            cornerRadius = 14,
+            radius = 14,
             onClick = onRefreshContent
         ) { _ ->
             Column {
@@ -96,7 +96,7 @@ fun SettingsScreen(
         // This card only opens the confirmation; the saved login is cleared solely by the BORRAR
         // button.
         TvNeoFocusableCard(
-            cornerRadius = 14,
+            radius = 14,
             onClick = { showConfirm = true }
         ) { _ ->
             Column {

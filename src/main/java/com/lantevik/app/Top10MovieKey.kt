@@ -3,4 +3,4 @@
  */
 package com.lantevik.app
 
-class Top10MovieKey(private val key: (Int, VodItem) -> Any?, private val items: List<VodItem>): (Int) -> Any? by { idx -> key(idx, items[idx]) }
+class Top10MovieKey(private val key: (Int, VodItem) -> Any, private val items: List<VodItem>): (Int) -> Any by { idx -> key(idx, items[idx]) }

@@ -9,7 +9,7 @@ private class Top10SeriesItemContent(
         private val portal: String,
         private val user: String,
         private val pass: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
             scope: LazyItemScope,

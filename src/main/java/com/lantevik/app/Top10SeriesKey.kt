@@ -3,4 +3,4 @@
  */
 package com.lantevik.app
 
-class Top10SeriesKey(private val key: (Int, SeriesItem) -> Any?, private val items: List<SeriesItem>): (Int) -> Any? by { idx -> key(idx, items[idx]) }
+class Top10SeriesKey(private val key: (Int, SeriesItem) -> Any, private val items: List<SeriesItem>): (Int) -> Any by { idx -> key(idx, items[idx]) }

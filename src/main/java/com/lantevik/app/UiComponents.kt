@@ -55,8 +55,8 @@ fun TvNeoFocusableCard(
         modifier = cardModifier
             .graphicsLayer { scaleX = scale; scaleY = scale }
             .clip(RoundedCornerShape(radius.dp))
-            .background(Brush.verticalGradient(if (focused) listOf(UniverseBlue.copy(alpha = 0.30f), GothicViolet.copy(alpha = 0.32f), GothicSurfaceRaised, GothicBlack) else if (selected) listOf(UniverseMagenta.copy(alpha = 0.19f), GothicWine.copy(alpha = 0.88f), GothicSurfaceRaised, GothicBlack) else listOf(GothicSurfaceRaised, GothicSurface, GothicBlack.copy(alpha = 0.96f))))
-            .border(if (focused || selected) 2.dp else 1.dp, if (focused) UniverseBlue else if (selected) GothicGlow else GothicBorder, RoundedCornerShape(radius.dp))
+            .background(Brush.verticalGradient(if (focused) listOf(universeBlue.copy(alpha = 0.30f), gothicViolet.copy(alpha = 0.32f), gothicSurfaceRaised, gothicBlack) else if (selected) listOf(universeMagenta.copy(alpha = 0.19f), gothicWine.copy(alpha = 0.88f), gothicSurfaceRaised, gothicBlack) else listOf(gothicSurfaceRaised, gothicSurface, gothicBlack.copy(alpha = 0.96f))))
+            .border(if (focused || selected) 2.dp else 1.dp, if (focused) universeBlue else if (selected) gothicGlow else gothicBorder, RoundedCornerShape(radius.dp))
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
             .focusable(),
@@ -66,10 +66,10 @@ fun TvNeoFocusableCard(
 
 @Composable
 fun PosterImage(url: String, width: Int = 100, height: Int = 150) {
-    Box(Modifier.width(width.dp).height(height.dp).clip(RoundedCornerShape(12.dp)).background(GothicBorder), contentAlignment = Alignment.Center) {
+    Box(Modifier.width(width.dp).height(height.dp).clip(RoundedCornerShape(12.dp)).background(gothicBorder), contentAlignment = Alignment.Center) {
         // A blank url shows the text badge instead of loading. Crop fills the box and trims any
         // overflow.
         if (url.isNotBlank()) AsyncImage(model = url, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        else Text("NEO", color = GothicSilver, fontSize = 12.sp, fontWeight = FontWeight.Black)
+        else Text("NEO", color = gothicSilver, fontSize = 12.sp, fontWeight = FontWeight.Black)
     }
 }

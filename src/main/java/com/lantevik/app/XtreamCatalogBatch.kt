@@ -3,7 +3,7 @@ package com.lantevik.app
 /**
  * Carries all six catalog lists together as one value.
  */
-private data class XtreamCatalogBatch(
+data class XtreamCatalogBatch(
     val liveCategories: List<LiveCategory>,
     val liveChannels: List<LiveChannel>,
     val vodCategories: List<VodCategory>,

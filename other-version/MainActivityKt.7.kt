@@ -260,3 +260,60 @@ fun NeoInput(
             .onFocusChanged { focused = it.isFocused }
     )
 }
+
+// From MainActivityKt.2.kt: onAccountSelected belongs to this other version (nothing calls it).
+private fun onAccountSelected(
+    context: Context,
+    selectedAccount: MutableState<IptvAccount?>,
+    portalState: MutableState<String>,
+    userState: MutableState<String>,
+    passState: MutableState<String>,
+    loadGeneration: AtomicLong,
+    liveCategories: MutableState<List<LiveCategory>>,
+    liveChannels: MutableState<List<LiveChannel>>,
+    vodCategories: MutableState<List<VodCategory>>,
+    vodItems: MutableState<List<VodItem>>,
+    seriesCategories: MutableState<List<SeriesCategory>>,
+    seriesItems: MutableState<List<SeriesItem>>,
+    liveLoading: MutableState<Boolean>,
+    vodLoading: MutableState<Boolean>,
+    seriesLoading: MutableState<Boolean>,
+    liveError: MutableState<Boolean>,
+    vodError: MutableState<Boolean>,
+    seriesError: MutableState<Boolean>,
+    favoriteItems: MutableState<Set<String>>,
+    account: IptvAccount
+) {
+    // State is set and the selection persisted before loading, so the new account is current when
+    // loadXtream starts.
+    selectedAccount.value = account
+    portalState.value = account.portal
+    userState.value = account.user
+    passState.value = account.pass
+    AccountStore.selectAccount(context, account.id)
+    loadXtream(
+        loadGeneration,
+        liveCategories,
+        liveChannels,
+        vodCategories,
+        context,
+        vodItems,
+        seriesCategories,
+        selectedAccount,
+        portalState,
+        userState,
+        passState,
+        seriesItems,
+        liveLoading,
+        vodLoading,
+        seriesLoading,
+        liveError,
+        vodError,
+        seriesError,
+        favoriteItems,
+        account.user,
+        account.pass,
+        account.portal
+    )
+}
+

@@ -1,0 +1,3 @@
+package com.lantevik.app
+
+enum class PreviewSignalStatus { UNKNOWN, LIVE, WAITING }

@@ -1,0 +1,3 @@
+package com.lantevik.app
+
+enum class Section { HOME, LIVE, MOVIES, SERIES, FAVORITES, SETTINGS }
