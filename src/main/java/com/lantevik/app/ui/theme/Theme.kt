@@ -17,6 +17,7 @@ val gothicDisplayFont = FontFamily(Font(R.font.cinzel_variable))
 
 private val LanteVikColors = darkColorScheme(
     primary = gothicViolet,
+    onPrimary = gothicBone,
     secondary = gothicGlow,
     background = gothicBlack,
     surface = gothicSurface,
