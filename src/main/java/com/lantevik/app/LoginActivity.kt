@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import java.net.URL
 import java.net.URLEncoder
+import org.json.JSONObject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -296,14 +297,14 @@ class LoginActivity : AppCompatActivity() {
 
     /**
      * Blocking network read, so callers must run it off the main thread. Any exception (bad URL,
-     * I/O, HTTP error) yields false, as does a body without "user_info".
+     * I/O, HTTP error) yields false, as does a body whose "user_info" lacks auth 1 (refused credentials).
      */
     private fun testConnection(url: String, user: String, pass: String): Boolean {
         return try {
             val api = "$url/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}" +
                     "&password=${URLEncoder.encode(pass, "UTF-8")}"
             val response = URL(api).readText()
-            response.contains("user_info")
+            JSONObject(response).optJSONObject("user_info")?.optInt("auth") == 1
         } catch (_: Exception) {
             false
         }
