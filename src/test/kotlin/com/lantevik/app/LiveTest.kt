@@ -1,0 +1,114 @@
+package com.lantevik.app
+
+import android.app.Application
+import android.content.SharedPreferences
+import androidx.activity.compose.setContent
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.lantevik.app.ui.theme.LanteVikTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Applies main-thread snapshot writes (Coil's image states, effects' results) even when an earlier
+ * test in this JVM left Compose's global apply loop stalled (its AndroidUiDispatcher post lost in
+ * a looper reset); without it such a test hangs in "Compose did not get idle".
+ */
+class SnapshotApplier : ExternalResource() {
+    private var handle: ObserverHandle? = null
+    override fun before() {
+        handle = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+    }
+    override fun after() {
+        handle?.dispose()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
+class LiveTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val applier = SnapshotApplier()
+
+    private fun until(done: () -> Boolean) = idleUntil { rule.waitForIdle(); done() }
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun liveScreenFiltersPreviewsAndHandsOff() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val portal = Stubs.portal.url
+        val api = "$portal/player_api.php?username=demo&password=demo123&action="
+        val categories = parseLiveCategories(httpGet(api + "get_live_categories"))
+        val channels = parseLiveChannels(httpGet(api + "get_live_streams"))
+        // The favourite toggle LanteVikApp hands the screen (private in MainActivity.kt).
+        val prefs = app.getSharedPreferences("tvneo_login", 0)
+        val favorites = mutableStateOf(emptySet<String>())
+        val toggle = Class.forName("com.lantevik.app.MainActivityKt").getDeclaredMethod(
+            "toggleFavorite", SharedPreferences::class.java, MutableState::class.java, String::class.java
+        ).apply { isAccessible = true }
+        var exited = false
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                LanteVikTheme {
+                    LiveProScreen(portal, "demo", "demo123", categories, channels, favorites.value,
+                        { toggle.invoke(null, prefs, favorites, it) }, { exited = true })
+                }
+            }
+        }
+        rule.onNodeWithText("5 canales").assertExists()
+        rule.onNodeWithText("Deportes").performClick()
+        rule.onNodeWithText("2 canales").assertExists()
+        rule.onNodeWithText("Noticias 24").assertDoesNotExist()
+        rule.onNodeWithText("Todas").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("FUTBOL")
+        rule.onNodeWithText("1 canales").assertExists()
+        rule.onNodeWithText("Fútbol Total").assertExists()
+        rule.onNodeWithText("×").performClick()
+        rule.onNodeWithText("5 canales").assertExists()
+
+        // Now and next of 101 from the stand-in's 120-minute cycle (60, 30, 30 minutes).
+        val titles = listOf("Informativo Matinal", "Debate Abierto", "Titulares del Día")
+        val t = System.currentTimeMillis() / 1000 % 7200
+        val now = if (t < 3600) 0 else if (t < 5400) 1 else 2
+        rule.onNodeWithText("Noticias 24").performClick()
+        assertTrue(until { Stubs.portal.requested("/live/demo/demo123/101.m3u8") && shown("EN VIVO") })
+        assertTrue(until { shown("AHORA") && shown(titles[now]) && shown("DESPUÉS") && shown(titles[(now + 1) % 3]) })
+        rule.onNodeWithText("Evento PPV").performClick()
+        assertTrue(until { Stubs.portal.requested("/live/demo/demo123/202.m3u8") && shown("Esperando señal") })
+
+        rule.onNodeWithText("⛶ Pantalla completa").performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, intent.component?.className)
+        assertEquals("live", intent.getStringExtra("content_type"))
+        assertEquals("202", intent.getStringExtra("channel_id"))
+        assertEquals("$portal/live/demo/demo123/202.m3u8", intent.getStringArrayListExtra("urls")!!.first())
+
+        rule.onAllNodesWithText("☆")[0].performClick()
+        rule.onNodeWithText("★").assertExists()
+        assertEquals(setOf("101"), prefs.getStringSet("live_favorites", null))
+        rule.onNodeWithText("← Volver").performClick()
+        assertTrue(exited)
+    }
+}
