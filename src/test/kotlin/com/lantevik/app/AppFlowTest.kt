@@ -74,6 +74,9 @@ class AppFlowTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule
+    val applier = SnapshotApplier()
+
     @Test
     fun loginReachesHomeAndStoresAccountAndCatalog() {
         rule.splashDone()

@@ -29,6 +29,9 @@ class CatalogScreensTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @get:Rule
+    val applier = SnapshotApplier()
+
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val portal get() = Stubs.portal.url
 

@@ -3,11 +3,8 @@ package com.lantevik.app
 import android.app.Application
 import android.content.SharedPreferences
 import androidx.activity.compose.setContent
-import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,29 +16,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.lantevik.app.ui.theme.LanteVikTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.rules.ExternalResource
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/**
- * Applies main-thread snapshot writes (Coil's image states, effects' results) even when an earlier
- * test in this JVM left Compose's global apply loop stalled (its AndroidUiDispatcher post lost in
- * a looper reset); without it such a test hangs in "Compose did not get idle".
- */
-class SnapshotApplier : ExternalResource() {
-    private var handle: ObserverHandle? = null
-    override fun before() {
-        handle = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
-    }
-    override fun after() {
-        handle?.dispose()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")

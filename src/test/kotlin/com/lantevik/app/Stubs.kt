@@ -1,8 +1,12 @@
 package com.lantevik.app
 
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Starts a stand-in of stubs/ once per test JVM and keeps the request lines it logs. */
@@ -34,4 +38,20 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return done()
+}
+
+/**
+ * Applies main-thread snapshot writes (Coil's image states, effects' results) even when an earlier
+ * test in this JVM left Compose's global apply loop stalled (its AndroidUiDispatcher post lost in
+ * a looper reset); without it such a test hangs in "Compose did not get idle".
+ */
+class SnapshotApplier : ExternalResource() {
+    private var handle: ObserverHandle? = null
+    override fun before() {
+        handle = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+    }
+    override fun after() {
+        handle?.dispose()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

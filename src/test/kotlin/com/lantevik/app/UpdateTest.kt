@@ -51,6 +51,9 @@ private object UpdateStub {
 class UpdateTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val applier = SnapshotApplier()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val prefs get() = context.getSharedPreferences("tvneo_updates", Context.MODE_PRIVATE)
 
