@@ -3,7 +3,6 @@ package com.lantevik.app
 import android.app.Application
 import android.content.SharedPreferences
 import androidx.activity.compose.setContent
-import android.os.Looper
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
