@@ -1082,7 +1082,7 @@ fun AppShell(
             .fillMaxSize()
             .background(gothicBlack),
     ) {
-        // favoriteChannels receives the id set, while favoriteChannelsList receives the filtered
+        // ctxFavs receives the id set, while xcLive receives the filtered
         // channel objects.
         appShellBoxContent(
             selected = section,
