@@ -138,6 +138,20 @@ class AppFlowTest {
     }
 
     @Test
+    fun liveStarGoesThroughTheAppToMiLista() {
+        rule.splashDone()
+        rule.login("demo", "demo123")
+        rule.onNodeWithText("VER LIVE").performClick()
+        rule.await("TV EN VIVO")
+        rule.click("☆")
+        assertTrue(idleUntil { ctx.getSharedPreferences("tvneo_login", 0).getStringSet("live_favorites", null)?.size == 1 })
+        rule.onNodeWithText("← Volver").performClick()
+        rule.await("CANALES")
+        rule.onNodeWithContentDescription("Mi lista").performClick()
+        rule.await("Canal favorito")
+    }
+
+    @Test
     fun wideScreenRailSwitchesSectionsAndLogsOut() {
         rule.splashDone()
         rule.login("demo", "demo123")
