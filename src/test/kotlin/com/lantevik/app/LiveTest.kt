@@ -1,9 +1,7 @@
 package com.lantevik.app
 
 import android.app.Application
-import android.content.SharedPreferences
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -41,18 +39,14 @@ class LiveTest {
         val api = "$portal/player_api.php?username=demo&password=demo123&action="
         val categories = parseLiveCategories(httpGet(api + "get_live_categories"))
         val channels = parseLiveChannels(httpGet(api + "get_live_streams"))
-        // The favourite toggle LanteVikApp hands the screen (private in MainActivity.kt).
-        val prefs = app.getSharedPreferences("tvneo_login", 0)
+        // The app's own toggle behind onParentOpen is covered in AppFlowTest.
         val favorites = mutableStateOf(emptySet<String>())
-        val toggle = Class.forName("com.lantevik.app.MainActivityKt").getDeclaredMethod(
-            "toggleFavorite", SharedPreferences::class.java, MutableState::class.java, String::class.java
-        ).apply { isAccessible = true }
         var exited = false
         rule.runOnUiThread {
             rule.activity.setContent {
                 LanteVikTheme {
                     LiveProScreen(portal, "demo", "demo123", categories, channels, favorites.value,
-                        { toggle.invoke(null, prefs, favorites, it) }, { exited = true })
+                        { favorites.value = favorites.value + it }, { exited = true })
                 }
             }
         }
@@ -86,7 +80,7 @@ class LiveTest {
 
         rule.onAllNodesWithText("☆")[0].performClick()
         rule.onNodeWithText("★").assertExists()
-        assertEquals(setOf("101"), prefs.getStringSet("live_favorites", null))
+        assertEquals(setOf("101"), favorites.value)
         rule.onNodeWithText("← Volver").performClick()
         assertTrue(exited)
     }
