@@ -291,23 +291,23 @@ private fun openSeriesDetail(context: Context, series: SeriesItem, portal: Strin
 @Composable
 fun Top10MovieCard(rank: Int, movie: VodItem, portal: String, user: String, pass: String) {
     val context = LocalContext.current
-    HomePosterCard(movie.name.ifBlank { "Película sin nombre" }, movie.poster, rank) { openMovieDetail(context, movie, portal, user, pass) }
+    HomePosterCard(movie.name, movie.poster, rank) { openMovieDetail(context, movie, portal, user, pass) }
 }
 
 @Composable
 fun Top10SeriesCard(rank: Int, series: SeriesItem, portal: String, user: String, pass: String) {
     val context = LocalContext.current
-    HomePosterCard(series.name.ifBlank { "Serie sin nombre" }, series.poster, rank) { openSeriesDetail(context, series, portal, user, pass) }
+    HomePosterCard(series.name, series.poster, rank) { openSeriesDetail(context, series, portal, user, pass) }
 }
 
 @Composable
 fun MoviePosterCard(movie: VodItem, portal: String, user: String, pass: String) {
     val context = LocalContext.current
-    HomePosterCard(movie.name.ifBlank { "Película sin nombre" }, movie.poster, null) { openMovieDetail(context, movie, portal, user, pass) }
+    HomePosterCard(movie.name, movie.poster, null) { openMovieDetail(context, movie, portal, user, pass) }
 }
 
 @Composable
 fun SeriesPosterCard(series: SeriesItem, portal: String, user: String, pass: String) {
     val context = LocalContext.current
-    HomePosterCard(series.name.ifBlank { "Serie sin nombre" }, series.poster, null) { openSeriesDetail(context, series, portal, user, pass) }
+    HomePosterCard(series.name, series.poster, null) { openSeriesDetail(context, series, portal, user, pass) }
 }
