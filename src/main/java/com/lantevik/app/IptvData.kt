@@ -236,7 +236,7 @@ fun cleanCategoryName(name: String): String = name
 
 /**
  * These are plain substring removals, so they also cut inside words. "dual audio" is removed whole
- * before the shorter "dual".
+ * before the shorter "dual", and "fhd" and "uhd" before "hd".
  */
 fun normalizeTitle(title: String): String = title.lowercase()
     .replace("(dual)", "")
@@ -250,9 +250,9 @@ fun normalizeTitle(title: String): String = title.lowercase()
     .replace("720p", "")
     .replace("1080p", "")
     .replace("2160p", "")
-    .replace("hd", "")
     .replace("fhd", "")
     .replace("uhd", "")
+    .replace("hd", "")
     .replace("4k", "")
     .replace("8k", "")
     .replace(YEAR_REGEX, "")

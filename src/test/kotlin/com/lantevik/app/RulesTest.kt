@@ -83,7 +83,7 @@ class RulesTest {
 
     @Test
     fun removeDuplicatesByNormalizedTitle() {
-        val names = listOf("La Noche Eterna", "La Noche Eterna (Latino) 2021", "LA NOCHE ETERNA [Dual] 1080p", "Marea Roja", "2021", "(2022)")
+        val names = listOf("La Noche Eterna", "La Noche Eterna (Latino) 2021", "LA NOCHE ETERNA [Dual] 1080p", "Marea Roja", "Marea Roja FHD", "MAREA ROJA UHD", "2021", "(2022)")
         // Blank normalized titles are never duplicates.
         assertEquals(listOf("La Noche Eterna", "Marea Roja", "2021", "(2022)"), names.removeDuplicates { normalizeTitle(it) })
     }
