@@ -73,12 +73,12 @@ class MovieDetailActivity : ComponentActivity() {
         val prefs = getSharedPreferences("continue_watching", Context.MODE_PRIVATE)
         val favPrefs = getSharedPreferences("movie_favorites", Context.MODE_PRIVATE)
         // Saved stream URL for this movie, stored either encrypted or as legacy plain text; blank
-        // when none is saved.
-        val preferredUrl = SecureStore.decryptOrLegacy(
+        // when none is saved. Both are read when used, so Play sees what the player saved since.
+        fun preferredUrl() = SecureStore.decryptOrLegacy(
             prefs.getString("movie_url_$movieId", "").orEmpty()
         ).orEmpty()
         // 0 when no position is saved, which starts playback from the beginning.
-        val preferredPos = prefs.getLong("movie_pos_$movieId", 0L)
+        fun preferredPos() = prefs.getLong("movie_pos_$movieId", 0L)
 
         setContent {
             LanteVikTheme {
@@ -94,7 +94,7 @@ class MovieDetailActivity : ComponentActivity() {
                     MovieDetailScreen(
                         portal = portal, user = username, pass = password, movieId = movieId,
                         title = title, poster = poster, extension = extension, description = desc,
-                        resumePosition = preferredPos,
+                        resumePosition = preferredPos(),
                         isFavorite = isFav,
                         onToggleFavorite = {
                             isFav = !isFav
@@ -103,6 +103,7 @@ class MovieDetailActivity : ComponentActivity() {
                         onBack = { finish() },
                         onPlay = {
                             val urls = buildMovieUrlsDetail(portal, username, password, movieId, extension)
+                            val preferredUrl = preferredUrl()
                             if (preferredUrl.isNotBlank()) {
                                 // Removing first then inserting at 0 puts the saved URL first
                                 // without a duplicate; it is added even when the built list lacks
@@ -117,7 +118,7 @@ class MovieDetailActivity : ComponentActivity() {
                                 putExtra("movie_id", movieId)
                                 putExtra("poster", poster)
                                 // Only Play passes the resume position; play-from-start omits it.
-                                putExtra("resume_position", preferredPos)
+                                putExtra("resume_position", preferredPos())
                             })
                         },
                         onRestart = {

@@ -156,6 +156,11 @@ class MovieDetailTest {
         assertEquals("$p/movie/demo/demo123/1001.mp4", started.getStringArrayListExtra("urls")!!.first())
         assertFalse(started.hasExtra("resume_position"))
         assertFalse(prefs.contains("movie_url_1001") || prefs.contains("movie_pos_1001") || prefs.contains("last_movie_id"))
+        // Play again reads what is saved now: nothing, once play-from-start cleared it.
+        rule.onNodeWithText("▶ ", substring = true).performScrollTo().performClick()
+        started = shadowOf(app).nextStartedActivity
+        assertEquals("$p/movie/demo/demo123/1001.mp4", started.getStringArrayListExtra("urls")!!.first())
+        assertEquals(0L, started.getLongExtra("resume_position", -1))
     }
 }
 
