@@ -14,7 +14,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -1423,14 +1422,13 @@ fun AccountProfileCard(
             .padding(if (compactPhone) 14.dp else 18.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // onFocusChanged must come before focusable to observe that focus target. Keeping
+        // onFocusChanged must come before clickable to observe that focus target. Keeping
         // "Eliminar" outside this column means focusing it does not enlarge the card, and tapping
         // it never triggers onClick.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .onFocusChanged { cardFocused = it.isFocused }
-                .focusable()
                 .clickable { onClick() },
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -1542,7 +1540,7 @@ fun AddAccountCard(compactPhone: Boolean=false, onClick: () -> Unit) {
     val isFocused = remember { mutableStateOf(false) }
 
     // Modifier order matters here: clip precedes background so the gradient gets rounded corners,
-    // onFocusChanged precedes focusable so it sees that node's focus, and padding comes last so it
+    // onFocusChanged precedes clickable so it sees that node's focus, and padding comes last so it
     // only insets the content.
     Column(
         modifier = Modifier
@@ -1571,7 +1569,6 @@ fun AddAccountCard(compactPhone: Boolean=false, onClick: () -> Unit) {
                 shape = RoundedCornerShape(28.dp)
             )
             .onFocusChanged { isFocused.value = it.isFocused }
-            .focusable()
             .clickable(onClick = onClick)
             .padding(if (compactPhone) 14.dp else 18.dp),
         verticalArrangement = Arrangement.Center,

@@ -16,7 +16,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -152,8 +151,9 @@ fun BottomButton(
     )
     // Modifier order matters. Clip comes before background so the fill is rounded. For the border,
     // selection wins over focus: selected shows the glow color, focused-only shows blue, and
-    // either state thickens it to 1.6dp. onFocusChanged sits before focusable so it sees that
-    // target's focus. Padding comes last, so it lies inside the clickable and focused area.
+    // either state thickens it to 1.6dp. onFocusChanged sits before clickable, the one focus
+    // target, so it sees that target's focus. Padding comes last, so it lies inside the clickable
+    // and focused area.
     Box(
         Modifier
             .graphicsLayer {
@@ -166,7 +166,6 @@ fun BottomButton(
             .background(if (selected) gothicViolet.copy(alpha = 0.90f) else gothicSurfaceRaised)
             .border(if (focused || selected) 1.6.dp else 1.dp, if (selected) gothicGlow else if (focused) universeBlue else gothicBorder, RoundedCornerShape(if (compact) 14.dp else 16.dp))
             .onFocusChanged { focused = it.isFocused }
-            .focusable()
             .clickable(onClick = onClick)
             .padding(horizontal = if (compact) 12.dp else 16.dp, vertical = if (compact) 8.dp else 11.dp),
         contentAlignment = Alignment.Center,

@@ -6,7 +6,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -48,7 +47,7 @@ fun TvNeoFocusableCard(
     // A null height wraps the content; otherwise the height is fixed in dp and the width comes
     // from the caller's modifier.
     val cardModifier = if (height != null) modifier.height(height.dp) else modifier.wrapContentSize()
-    // onFocusChanged sits before focusable so it sees that node's focus. The scale is drawn only,
+    // onFocusChanged sits before clickable so it sees that node's focus. The scale is drawn only,
     // so a focused card can overlap its neighbours without moving them. Focused styling wins over
     // selected.
     Box(
@@ -58,8 +57,7 @@ fun TvNeoFocusableCard(
             .background(Brush.verticalGradient(if (focused) listOf(universeBlue.copy(alpha = 0.30f), gothicViolet.copy(alpha = 0.32f), gothicSurfaceRaised, gothicBlack) else if (selected) listOf(universeMagenta.copy(alpha = 0.19f), gothicWine.copy(alpha = 0.88f), gothicSurfaceRaised, gothicBlack) else listOf(gothicSurfaceRaised, gothicSurface, gothicBlack.copy(alpha = 0.96f))))
             .border(if (focused || selected) 2.dp else 1.dp, if (focused) universeBlue else if (selected) gothicGlow else gothicBorder, RoundedCornerShape(radius.dp))
             .onFocusChanged { focused = it.isFocused }
-            .clickable(onClick = onClick)
-            .focusable(),
+            .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) { content(focused) }
 }

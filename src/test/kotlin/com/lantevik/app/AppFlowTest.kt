@@ -1,8 +1,11 @@
 package com.lantevik.app
 
 import android.content.Context
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -11,8 +14,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -166,6 +173,7 @@ class AppFlowTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp")
+    @OptIn(ExperimentalTestApi::class)
     fun phoneBottomBarSwitchesSections() {
         rule.splashDone()
         rule.login("demo", "demo123")
@@ -174,6 +182,13 @@ class AppFlowTest {
         rule.await("5 títulos disponibles")
         rule.click("Inicio")
         rule.await("CANALES")
+        // A remote: focus moves right onto Series and select opens it; the button keeps its focus.
+        val series = rule.onNode(hasText("Series") and hasClickAction())
+        val width = series.fetchSemanticsNode().boundsInRoot.width
+        rule.onNode(hasText("Pelis") and hasClickAction()).requestFocus()
+        rule.onRoot().performKeyInput { pressKey(Key.DirectionRight); pressKey(Key.DirectionCenter) }
+        rule.await("3 series disponibles")
+        assertTrue(series.fetchSemanticsNode().boundsInRoot.width > width)
     }
 
     @Test
