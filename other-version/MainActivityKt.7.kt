@@ -1,4 +1,4 @@
-package com.lantevik.app
+package com.lantevik.app.otherversion
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lantevik.app.*
 
 @Composable
 fun LoginScreen(
