@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import java.net.URL
 import java.net.URLEncoder
@@ -210,11 +211,14 @@ class LoginActivity : AppCompatActivity() {
             }
 
             // On success the activity finishes, so the label is reset only in the failure branch.
+            // Meanwhile the button takes no press, yet keeps the remote's focus (disabling would
+            // drop it).
             enterButton.text = "Conectando..."
+            enterButton.isClickable = false
 
-            // The connection test runs on the IO dispatcher. Preferences, toasts and view updates
-            // then switch back to Main.
-            kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
+            // The connection test runs on the IO dispatcher in the activity's scope, so it ends
+            // with the activity. Preferences, toasts and view updates then switch back to Main.
+            lifecycleScope.launch(Dispatchers.IO) {
                 val ok = testConnection(url, user, pass)
 
                 withContext(Dispatchers.Main) {
@@ -235,7 +239,8 @@ class LoginActivity : AppCompatActivity() {
                         // MainActivity does not return to login.
                         finish()
                     } else {
-                        enterButton.text = "Entrar"
+                        enterButton.text = "▶ Entrar"
+                        enterButton.isClickable = true
                         Toast.makeText(
                             this@LoginActivity,
                             "Error: datos incorrectos o servidor caído",
@@ -303,7 +308,8 @@ class LoginActivity : AppCompatActivity() {
         return try {
             val api = "$url/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}" +
                     "&password=${URLEncoder.encode(pass, "UTF-8")}"
-            val response = URL(api).readText()
+            val connection = URL(api).openConnection().apply { connectTimeout = 15000; readTimeout = 15000 }
+            val response = connection.getInputStream().bufferedReader().use { it.readText() }
             JSONObject(response).optJSONObject("user_info")?.optInt("auth") == 1
         } catch (_: Exception) {
             false
