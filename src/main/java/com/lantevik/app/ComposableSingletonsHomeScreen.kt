@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal object ComposableSingletonsHomeScreen {
   // Content of the "watch live" button
-  val lambda1367473444: @Composable RowScope.() -> Unit = {
+  val watchLiveButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = "VER LIVE",
                 color = Color.White,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsHomeScreen {
         }
 
   // Content of the "explore series" outlined button
-  val lambda322937626: @Composable RowScope.() -> Unit = {
+  val exploreSeriesButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = "EXPLORAR SERIES",
                 color = Color.White,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsLiveScreen {
   // Placeholder of the channel search field
-  val lambda1763400574: @Composable () -> Unit = {
+  val searchPlaceholder: @Composable () -> Unit = {
           Text(
             text = "Buscar canal...",
             color = gothicSilver,
@@ -30,7 +30,7 @@ internal object ComposableSingletonsLiveScreen {
         }
 
   // Leading search icon of the channel search field
-  val lambda1707885251: @Composable () -> Unit = {
+  val searchLeadingIcon: @Composable () -> Unit = {
           Text(
             text = "\u2315",
             color = gothicSilver,
@@ -39,7 +39,7 @@ internal object ComposableSingletonsLiveScreen {
         }
 
   // Clear icon of the channel search field
-  val lambda1811518305: @Composable () -> Unit = {
+  val searchClearIcon: @Composable () -> Unit = {
           Text(
             text = "\u00d7",
             color = gothicBone,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsLiveScreen {
         }
 
   // Content of the full screen card; the Boolean is the card's focus state
-  val lambda188847884: @Composable BoxScope.(Boolean) -> Unit = {
+  val fullScreenCardContent: @Composable BoxScope.(Boolean) -> Unit = {
           Text(
             text = "\u26f6 Pantalla completa",
             modifier = Modifier.padding(vertical = 8.dp, horizontal = 14.dp),

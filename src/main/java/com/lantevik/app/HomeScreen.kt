@@ -102,12 +102,12 @@ fun HomeGothicScreen(
             Button(
                 onClick = { onOpen(Section.LIVE) },
                 colors = ButtonDefaults.buttonColors(containerColor = gothicViolet),
-                content = ComposableSingletonsHomeScreen.lambda1367473444
+                content = ComposableSingletonsHomeScreen.watchLiveButtonContent
             )
             OutlinedButton(
                 onClick = { onOpen(Section.SERIES) },
                 border = BorderStroke(1.dp, gothicGlow),
-                content = ComposableSingletonsHomeScreen.lambda322937626
+                content = ComposableSingletonsHomeScreen.exploreSeriesButtonContent
             )
         }
 
@@ -174,7 +174,7 @@ fun HomeGothicScreen(
         if (vodItems.isNotEmpty()) {
             HomeRowHeader("Películas", sizes)
             LazyRow(contentPadding = rowPadding, horizontalArrangement = Arrangement.spacedBy(rowGap)) {
-                items(vodItems.size, key = MovieKey({ it.id }, vodItems), contentType = MovieContentType(MovieDefaultKey, vodItems)) { index ->
+                items(vodItems.size, key = MovieKey({ it.id }, vodItems), contentType = MovieContentType(MovieDefaultContentType, vodItems)) { index ->
                     MoviePosterItem(vodItems, portal, user, pass).invoke(this, index)
                 }
             }
@@ -182,7 +182,7 @@ fun HomeGothicScreen(
         if (seriesItems.isNotEmpty()) {
             HomeRowHeader("Series", sizes)
             LazyRow(contentPadding = rowPadding, horizontalArrangement = Arrangement.spacedBy(rowGap)) {
-                items(seriesItems.size, key = SeriesKey({ it.id }, seriesItems), contentType = SeriesContentType(SeriesDefaultKey, seriesItems)) { index ->
+                items(seriesItems.size, key = SeriesKey({ it.id }, seriesItems), contentType = SeriesContentType(SeriesDefaultContentType, seriesItems)) { index ->
                     SeriesPosterItem(seriesItems, portal, user, pass).invoke(this, index)
                 }
             }

@@ -165,10 +165,10 @@ fun LiveProScreen(
                 onValueChange = { searchQuery = it },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                placeholder = ComposableSingletonsLiveScreen.lambda1763400574,
-                leadingIcon = ComposableSingletonsLiveScreen.lambda1707885251,
+                placeholder = ComposableSingletonsLiveScreen.searchPlaceholder,
+                leadingIcon = ComposableSingletonsLiveScreen.searchLeadingIcon,
                 trailingIcon = if (searchQuery.isEmpty()) null else {
-                    { IconButton(onClick = { searchQuery = "" }) { ComposableSingletonsLiveScreen.lambda1811518305() } }
+                    { IconButton(onClick = { searchQuery = "" }) { ComposableSingletonsLiveScreen.searchClearIcon() } }
                 },
                 shape = RoundedCornerShape(if (compact) 14.dp else 18.dp),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -368,7 +368,7 @@ private fun ColumnScope.LivePreviewPanel(portal: String, user: String, pass: Str
                 LivePlayerHandoff.cancelFullscreen(previewPlayer)
             }
         },
-        content = ComposableSingletonsLiveScreen.lambda188847884
+        content = ComposableSingletonsLiveScreen.fullScreenCardContent
     )
 }
 

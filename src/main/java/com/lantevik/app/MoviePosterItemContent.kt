@@ -12,10 +12,10 @@ private class MoviePosterItemContent(
     @Composable
     override fun invoke(
             scope: LazyItemScope,
-            p1: Int,
+            index: Int,
     ) {
         // Throws ClassCastException when the item at this index is not a VodItem.
-        val current = items[p1] as VodItem
+        val current = items[index] as VodItem
         MoviePosterCard(current, portal, user, pass)
     }
 }

@@ -12,10 +12,10 @@ private class SeriesPosterItemContent(
     @Composable
     override fun invoke(
             scope: LazyItemScope,
-            p1: Int,
+            index: Int,
     ) {
         // Throws ClassCastException when the item at this index is not a SeriesItem.
-        val current = items[p1] as SeriesItem
+        val current = items[index] as SeriesItem
         SeriesPosterCard(current, portal, user, pass)
     }
 }

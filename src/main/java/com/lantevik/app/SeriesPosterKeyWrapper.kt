@@ -8,5 +8,5 @@ private class SeriesPosterKeyWrapper(
     /**
      * Throws IndexOutOfBoundsException when the index is outside items.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -7,6 +7,6 @@ package com.lantevik.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class Top10MovieCardItem(private val items: List<VodItem>, private val portal: String, private val user: String, private val pass: String): @Composable (LazyItemScope, Int) -> Unit by { _, rank ->
-    Top10MovieCard(rank + 1, items[rank], portal, user, pass)
+class Top10MovieCardItem(private val items: List<VodItem>, private val portal: String, private val user: String, private val pass: String): @Composable (LazyItemScope, Int) -> Unit by { _, index ->
+    Top10MovieCard(index + 1, items[index], portal, user, pass)
 }

@@ -13,9 +13,9 @@ private class Top10MovieItemContent(
     @Composable
     override fun invoke(
             scope: LazyItemScope,
-            p1: Int,
+            index: Int,
     ) {
-        val current = items[p1] as VodItem
+        val current = items[index] as VodItem
         // Rank is the 1-based position in topMovies: index 2 gives 3. A missing item gives 0.
         Top10MovieCard(topMovies.indexOf(current) + 1, current, portal, user, pass)
     }

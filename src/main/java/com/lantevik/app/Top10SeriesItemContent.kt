@@ -13,9 +13,9 @@ private class Top10SeriesItemContent(
     @Composable
     override fun invoke(
             scope: LazyItemScope,
-            p1: Int,
+            index: Int,
     ) {
-        val current = items[p1] as SeriesItem
+        val current = items[index] as SeriesItem
         // Rank is the 1-based position in topSeries: index 2 gives 3. A missing item gives 0.
         Top10SeriesCard(topSeries.indexOf(current) + 1, current, portal, user, pass)
     }
