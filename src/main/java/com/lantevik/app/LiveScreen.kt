@@ -63,7 +63,7 @@ fun LiveProScreen(
     categories: List<LiveCategory>,
     items: List<LiveChannel>,
     favorites: Set<String>,
-    onParentOpen: (String) -> Unit,
+    onToggleFavorite: (String) -> Unit,
     onExit: () -> Unit
 ) {
     // "ALL" stands for no category filter, as in MoviesScreen.
@@ -184,7 +184,7 @@ fun LiveProScreen(
 
             Spacer(Modifier.height(if (isCompactLandscape) 5.dp else 12.dp))
 
-            val listItem = LiveListItem(visibleChannels, selectedChannel, favorites, onSelectChannel, onParentOpen, compact)
+            val listItem = LiveListItem(visibleChannels, selectedChannel, favorites, onSelectChannel, onToggleFavorite, compact)
             val channelList: @Composable (Modifier) -> Unit = { listModifier ->
                 if (visibleChannels.isEmpty()) {
                     Box(listModifier) {

@@ -149,12 +149,12 @@ fun LanteVikApp() {
     var seriesCategories by seriesCategoriesState
     val seriesItemsState = remember { mutableStateOf(emptyList<SeriesItem>()) }
     var seriesItems by seriesItemsState
-    val favoriteChannelsState = remember {
+    val liveFavoritesState = remember {
         mutableStateOf(
             sharedPreferences.getStringSet("live_favorites", emptySet()) ?: emptySet(),
         )
     }
-    var favoriteChannels by favoriteChannelsState
+    var liveFavorites by liveFavoritesState
     // The load helpers take LanteVikApp's own states.
     fun invalidateLoads(reason: String) = invalidateLoads(loadGeneration, isLoadingState, isRefreshingState, reason)
     fun loadXtream(user: String, pass: String, portal: String) = loadXtream(
@@ -180,7 +180,7 @@ fun LanteVikApp() {
                     loadXtream(account.user, account.pass, account.portal)
                 }
             }
-            val onClearAccountError = remember {
+            val onAddAccount = remember {
                 {
                     error = ""
                     selectedPortal = ""
@@ -204,13 +204,13 @@ fun LanteVikApp() {
             AccountProfilesScreen(
                 accounts,
                 onSelectAccount,
-                onClearAccountError,
+                onAddAccount,
                 onDeleteAccount,
             )
         } else {
             // The way back to the profile list is offered only when accounts exist. It clears the
             // flag that forced this screen.
-            val onRetryLogin = if (accounts.isNotEmpty()) remember { { accountsEmpty = false } } else null
+            val onBackToProfiles = if (accounts.isNotEmpty()) remember { { accountsEmpty = false } } else null
             val onLoginSubmit = remember(loadGeneration, context) {
                 { userInput: String, passInput: String, portalInput: String ->
                     loadXtream(userInput, passInput, portalInput)
@@ -222,7 +222,7 @@ fun LanteVikApp() {
                 selectedPortal,
                 isLoading,
                 error,
-                onRetryLogin,
+                onBackToProfiles,
                 onLoginSubmit,
             )
         }
@@ -230,8 +230,8 @@ fun LanteVikApp() {
     }
 
     val onSectionChanged = remember { { section: Section -> currentSection = section } }
-    val onFavoritesChanged = remember(sharedPreferences) { { updated: String ->
-        toggleFavorite(sharedPreferences, favoriteChannelsState, updated)
+    val onToggleLiveFavorite = remember(sharedPreferences) { { channelId: String ->
+        toggleFavorite(sharedPreferences, liveFavoritesState, channelId)
     } }
     val onLogout = remember(loadGeneration) {
         {
@@ -261,7 +261,7 @@ fun LanteVikApp() {
             selectedPortal = selectedAccount?.portal ?: ""
             selectedUser = selectedAccount?.user ?: ""
             selectedPass = selectedAccount?.pass ?: ""
-            favoriteChannels = sharedPreferences.getStringSet("live_favorites", emptySet()) ?: emptySet()
+            liveFavorites = sharedPreferences.getStringSet("live_favorites", emptySet()) ?: emptySet()
             // Logging out here routes back to profiles, or to login if the reloaded list is empty.
             isLoggedIn = false
             accountsEmpty = accounts.isEmpty()
@@ -274,7 +274,7 @@ fun LanteVikApp() {
             clearAllData(
                 context, sharedPreferences, loadGeneration, isLoadingState, isRefreshingState, accountsState,
                 selectedAccountState, selectedPortalState, selectedUserState, selectedPassState,
-                favoriteChannelsState, isLoggedInState, accountsEmptyState, currentSectionState
+                liveFavoritesState, isLoggedInState, accountsEmptyState, currentSectionState
             )
         }
     }
@@ -291,8 +291,8 @@ fun LanteVikApp() {
         vodItems,
         seriesCategories,
         seriesItems,
-        favoriteChannels,
-        onFavoritesChanged,
+        liveFavorites,
+        onToggleLiveFavorite,
         onLogout,
         onRefresh,
         onClearSavedLogin,
@@ -338,7 +338,7 @@ private fun publishCatalogBatch(
     context: Context,
     accountsState: MutableState<List<IptvAccount>>,
     selectedAccountState: MutableState<IptvAccount?>,
-    loginBusyState: MutableState<Boolean>,
+    accountsEmptyState: MutableState<Boolean>,
     portalState: MutableState<String>,
     userState: MutableState<String>,
     passwordState: MutableState<String>,
@@ -349,7 +349,7 @@ private fun publishCatalogBatch(
     seriesCategoriesState: MutableState<List<SeriesCategory>>,
     seriesItemsState: MutableState<List<SeriesItem>>,
     catalogLoadingState: MutableState<Boolean>,
-    homeReadyState: MutableState<Boolean>,
+    isLoggedInState: MutableState<Boolean>,
     sectionState: MutableState<Section>,
     generation: AtomicLong,
     generationId: Long,
@@ -379,7 +379,7 @@ private fun publishCatalogBatch(
             AccountStore.saveAccount(context, account)
             accountsState.value = AccountStore.getAccounts(context)
             selectedAccountState.value = account
-            loginBusyState.value = false
+            accountsEmptyState.value = false
             portalState.value = portal
             userState.value = user
             passwordState.value = password
@@ -393,7 +393,7 @@ private fun publishCatalogBatch(
         seriesItemsState.value = batch.seriesItems
         if (fromLogin) {
             catalogLoadingState.value = false
-            homeReadyState.value = true
+            isLoggedInState.value = true
             sectionState.value = Section.HOME
         }
         // total_ms counts from login start, so it includes validation and cache read time, not
@@ -408,11 +408,11 @@ private fun publishCatalogBatch(
  */
 private fun loadXtream(
     generation: AtomicLong,
-    statusState: MutableState<String>,
+    errorState: MutableState<String>,
     catalogLoadingState: MutableState<Boolean>,
     refreshingState: MutableState<Boolean>,
     context: Context,
-    loginBusyState: MutableState<Boolean>,
+    accountsEmptyState: MutableState<Boolean>,
     accountsState: MutableState<List<IptvAccount>>,
     selectedAccountState: MutableState<IptvAccount?>,
     portalState: MutableState<String>,
@@ -424,7 +424,7 @@ private fun loadXtream(
     vodItemsState: MutableState<List<VodItem>>,
     seriesCategoriesState: MutableState<List<SeriesCategory>>,
     seriesItemsState: MutableState<List<SeriesItem>>,
-    homeReadyState: MutableState<Boolean>,
+    isLoggedInState: MutableState<Boolean>,
     sectionState: MutableState<Section>,
     user: String,
     password: String,
@@ -433,14 +433,14 @@ private fun loadXtream(
     // isBlank also rejects whitespace-only input, so the trimmed values used below are never
     // empty.
     if (user.isBlank() || password.isBlank() || portal.isBlank()) {
-        statusState.value = "Completá usuario, contraseña y portal"
+        errorState.value = "Completá usuario, contraseña y portal"
         return
     }
 
     val generationId = generation.incrementAndGet()
     catalogLoadingState.value = true
     refreshingState.value = true
-    statusState.value = ""
+    errorState.value = ""
     val startMs = SystemClock.elapsedRealtime()
     perfLog("event=login_start generation=$generationId")
 
@@ -464,8 +464,8 @@ private fun loadXtream(
             if (status.lowercase() != "active") {
                 postIfCurrentLoad(generation, generationId) {
                     catalogLoadingState.value = false
-                    loginBusyState.value = true
-                    statusState.value = "Usuario inválido, vencido o sin conexión"
+                    accountsEmptyState.value = true
+                    errorState.value = "Usuario inválido, vencido o sin conexión"
                 }
                 return@Thread
             }
@@ -505,7 +505,7 @@ private fun loadXtream(
                     context = context,
                     accountsState = accountsState,
                     selectedAccountState = selectedAccountState,
-                    loginBusyState = loginBusyState,
+                    accountsEmptyState = accountsEmptyState,
                     portalState = portalState,
                     userState = userState,
                     passwordState = passwordState,
@@ -516,7 +516,7 @@ private fun loadXtream(
                     seriesCategoriesState = seriesCategoriesState,
                     seriesItemsState = seriesItemsState,
                     catalogLoadingState = catalogLoadingState,
-                    homeReadyState = homeReadyState,
+                    isLoggedInState = isLoggedInState,
                     sectionState = sectionState,
                     generation = generation,
                     generationId = generationId,
@@ -588,7 +588,7 @@ private fun loadXtream(
                 context = context,
                 accountsState = accountsState,
                 selectedAccountState = selectedAccountState,
-                loginBusyState = loginBusyState,
+                accountsEmptyState = accountsEmptyState,
                 portalState = portalState,
                 userState = userState,
                 passwordState = passwordState,
@@ -599,7 +599,7 @@ private fun loadXtream(
                 seriesCategoriesState = seriesCategoriesState,
                 seriesItemsState = seriesItemsState,
                 catalogLoadingState = catalogLoadingState,
-                homeReadyState = homeReadyState,
+                isLoggedInState = isLoggedInState,
                 sectionState = sectionState,
                 generation = generation,
                 generationId = generationId,
@@ -640,8 +640,8 @@ private fun loadXtream(
             if (!publishedFromCache) {
                 postIfCurrentLoad(generation, generationId) {
                     catalogLoadingState.value = false
-                    loginBusyState.value = true
-                    statusState.value = "No se pudo conectar. Revisá portal, usuario o internet."
+                    accountsEmptyState.value = true
+                    errorState.value = "No se pudo conectar. Revisá portal, usuario o internet."
                 }
             }
         } finally {
@@ -920,12 +920,12 @@ private fun loadLiveCategories(
     portal: String,
     user: String,
     baseUrl: String,
-    cacheWriteLock: AtomicLong,
-    generation: Long
+    generation: AtomicLong,
+    generationId: Long
 ): List<LiveCategory> {
-    // The predicate stays true only while cacheWriteLock still holds the generation this load
-    // started with. A null payload gives an empty list rather than an error.
-    val raw = fetchCatalogPayload(context, portal, user, "live_categories", "$baseUrl&action=get_live_categories", cacheWriteLock) { cacheWriteLock.get() == generation }
+    // The predicate stays true only while generation still holds the id this load started with.
+    // A null payload gives an empty list rather than an error.
+    val raw = fetchCatalogPayload(context, portal, user, "live_categories", "$baseUrl&action=get_live_categories", generation) { generation.get() == generationId }
         ?: return emptyList()
     return safeParse { parseLiveCategories(raw) } ?: emptyList()
 }
@@ -935,10 +935,10 @@ private fun loadLiveChannels(
     portal: String,
     user: String,
     baseUrl: String,
-    cacheWriteLock: AtomicLong,
-    generation: Long
+    generation: AtomicLong,
+    generationId: Long
 ): List<LiveChannel> {
-    val raw = fetchCatalogPayload(context, portal, user, "live_streams", "$baseUrl&action=get_live_streams", cacheWriteLock) { cacheWriteLock.get() == generation }
+    val raw = fetchCatalogPayload(context, portal, user, "live_streams", "$baseUrl&action=get_live_streams", generation) { generation.get() == generationId }
         ?: return emptyList()
     // Channels are ordered by name here, so callers filtering this list keep that order.
     return safeParse { parseLiveChannels(raw) }?.sortedBy { it.name } ?: emptyList()
@@ -949,10 +949,10 @@ private fun loadVodCategories(
     portal: String,
     user: String,
     baseUrl: String,
-    cacheWriteLock: AtomicLong,
-    generation: Long
+    generation: AtomicLong,
+    generationId: Long
 ): List<VodCategory> {
-    val raw = fetchCatalogPayload(context, portal, user, "vod_categories", "$baseUrl&action=get_vod_categories", cacheWriteLock) { cacheWriteLock.get() == generation }
+    val raw = fetchCatalogPayload(context, portal, user, "vod_categories", "$baseUrl&action=get_vod_categories", generation) { generation.get() == generationId }
         ?: return emptyList()
     return safeParse { parseVodCategories(raw) } ?: emptyList()
 }
@@ -962,10 +962,10 @@ private fun loadVodItems(
     portal: String,
     user: String,
     baseUrl: String,
-    cacheWriteLock: AtomicLong,
-    generation: Long
+    generation: AtomicLong,
+    generationId: Long
 ): List<VodItem> {
-    val raw = fetchCatalogPayload(context, portal, user, "vod_streams", "$baseUrl&action=get_vod_streams", cacheWriteLock) { cacheWriteLock.get() == generation }
+    val raw = fetchCatalogPayload(context, portal, user, "vod_streams", "$baseUrl&action=get_vod_streams", generation) { generation.get() == generationId }
         ?: return emptyList()
     // Items whose normalized titles match are collapsed, so near-identical entries appear once. A
     // failed parse still ends as an empty list through the elvis.
@@ -977,10 +977,10 @@ private fun loadSeriesCategories(
     portal: String,
     user: String,
     baseUrl: String,
-    cacheWriteLock: AtomicLong,
-    generation: Long
+    generation: AtomicLong,
+    generationId: Long
 ): List<SeriesCategory> {
-    val raw = fetchCatalogPayload(context, portal, user, "series_categories", "$baseUrl&action=get_series_categories", cacheWriteLock) { cacheWriteLock.get() == generation }
+    val raw = fetchCatalogPayload(context, portal, user, "series_categories", "$baseUrl&action=get_series_categories", generation) { generation.get() == generationId }
         ?: return emptyList()
     return safeParse { parseSeriesCategories(raw) } ?: emptyList()
 }
@@ -990,10 +990,10 @@ private fun loadSeriesItems(
     portal: String,
     user: String,
     baseUrl: String,
-    cacheWriteLock: AtomicLong,
-    generation: Long
+    generation: AtomicLong,
+    generationId: Long
 ): List<SeriesItem> {
-    val raw = fetchCatalogPayload(context, portal, user, "series", "$baseUrl&action=get_series", cacheWriteLock) { cacheWriteLock.get() == generation }
+    val raw = fetchCatalogPayload(context, portal, user, "series", "$baseUrl&action=get_series", generation) { generation.get() == generationId }
         ?: return emptyList()
     return safeParse { parseSeriesItems(raw) }.removeDuplicates { item -> normalizeTitle(item.name) } ?: emptyList()
 }
@@ -1017,8 +1017,8 @@ private fun clearAllData(
     context: Context,
     preferences: SharedPreferences,
     loadGeneration: AtomicLong,
-    liveLoading: MutableState<Boolean>,
-    vodLoading: MutableState<Boolean>,
+    catalogLoadingState: MutableState<Boolean>,
+    refreshingState: MutableState<Boolean>,
     accounts: MutableState<List<IptvAccount>>,
     selectedAccount: MutableState<IptvAccount?>,
     portalState: MutableState<String>,
@@ -1026,12 +1026,12 @@ private fun clearAllData(
     passState: MutableState<String>,
     favoriteItems: MutableState<Set<String>>,
     loggedIn: MutableState<Boolean>,
-    setupNeeded: MutableState<Boolean>,
+    accountsEmptyState: MutableState<Boolean>,
     section: MutableState<Section>
 ) {
     // Loads are invalidated before any cache is cleared, so a fetch still running sees a stale
     // generation and drops its result instead of refilling a cache for an account being wiped.
-    invalidateLoads(loadGeneration, liveLoading, vodLoading, "clear_saved_data")
+    invalidateLoads(loadGeneration, catalogLoadingState, refreshingState, "clear_saved_data")
     // Caches are cleared while the accounts list still holds each portal and user pair; emptying
     // the list first would lose the keys these caches are stored under.
     accounts.value.forEach { item ->
@@ -1048,7 +1048,7 @@ private fun clearAllData(
     passState.value = ""
     favoriteItems.value = emptySet()
     loggedIn.value = false
-    setupNeeded.value = true
+    accountsEmptyState.value = true
     section.value = Section.HOME
 }
 
@@ -1081,26 +1081,26 @@ fun AppShell(
             .fillMaxSize()
             .background(gothicBlack),
     ) {
-        // ctxFavs receives the id set, while xcLive receives the filtered
+        // liveFavorites receives the id set, while favoriteChannels receives the filtered
         // channel objects.
         appShellBoxContent(
             selected = section,
-            ctxPortal = portal,
-            ctxUser = user,
-            ctxPass = pass,
-            ctxCategories = liveCategories,
-            ctxStreams = liveChannels,
-            ctxFavs = liveFavorites,
-            ctxOnOpen = onToggleLiveFavorite,
-            xcLive = favoriteChannels,
+            portal = portal,
+            user = user,
+            pass = pass,
+            liveCategories = liveCategories,
+            liveChannels = liveChannels,
+            liveFavorites = liveFavorites,
+            onToggleLiveFavorite = onToggleLiveFavorite,
+            favoriteChannels = favoriteChannels,
             onSelect = onSectionChange,
-            onHome = onLogout,
+            onLogout = onLogout,
             vodCategories = vodCategories,
             vodItems = vodItems,
-            xcCategories = seriesCategories,
-            xcSeries = seriesItems,
+            seriesCategories = seriesCategories,
+            seriesItems = seriesItems,
             onRefresh = onRefreshContent,
-            onLogout = onClearSavedLogin
+            onClearSavedLogin = onClearSavedLogin
         )
     }
 }
@@ -1109,22 +1109,22 @@ fun AppShell(
 @Composable
 private fun BoxWithConstraintsScope.appShellBoxContent(
     selected: Section,
-    ctxPortal: String,
-    ctxUser: String,
-    ctxPass: String,
-    ctxCategories: List<LiveCategory>,
-    ctxStreams: List<LiveChannel>,
-    ctxFavs: Set<String>,
-    ctxOnOpen: (String) -> Unit,
+    portal: String,
+    user: String,
+    pass: String,
+    liveCategories: List<LiveCategory>,
+    liveChannels: List<LiveChannel>,
+    liveFavorites: Set<String>,
+    onToggleLiveFavorite: (String) -> Unit,
     onSelect: (Section) -> Unit,
-    onHome: () -> Unit,
+    onLogout: () -> Unit,
     vodItems: List<VodItem>,
-    xcSeries: List<SeriesItem>,
+    seriesItems: List<SeriesItem>,
     vodCategories: List<VodCategory>,
-    xcCategories: List<SeriesCategory>,
-    xcLive: List<LiveChannel>,
+    seriesCategories: List<SeriesCategory>,
+    favoriteChannels: List<LiveChannel>,
     onRefresh: () -> Unit,
-    onLogout: () -> Unit
+    onClearSavedLogin: () -> Unit
 ) {
     // The switch depends on the width this box is given, not on the device, so a wide window or a
     // rotated phone may change layouts. At 760.dp or more the side rail is shown; below that, the
@@ -1135,13 +1135,13 @@ private fun BoxWithConstraintsScope.appShellBoxContent(
     // and it returns to HOME.
     if (selected == Section.LIVE) {
         LiveProScreen(
-            portal       = ctxPortal,
-            user         = ctxUser,
-            pass         = ctxPass,
-            categories   = ctxCategories,
-            items        = ctxStreams,
-            favorites    = ctxFavs,
-            onParentOpen = ctxOnOpen,
+            portal       = portal,
+            user         = user,
+            pass         = pass,
+            categories   = liveCategories,
+            items        = liveChannels,
+            favorites    = liveFavorites,
+            onToggleFavorite = onToggleLiveFavorite,
             onExit       = { onSelect(Section.HOME) }
         )
     } else {
@@ -1151,25 +1151,25 @@ private fun BoxWithConstraintsScope.appShellBoxContent(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment     = Alignment.Top
             ) {
-                SideRail(selected, onSelect, onHome)
+                SideRail(selected, onSelect, onLogout)
                 // weight(1f) makes the content take the width left after the rail. The rail comes
                 // first in the Row, so it sits on the left.
                 MainContent(
                     section          = selected,
                     onSectionChange  = onSelect,
-                    portal           = ctxPortal,
-                    user             = ctxUser,
-                    pass             = ctxPass,
-                    liveCount        = ctxStreams.size,
+                    portal           = portal,
+                    user             = user,
+                    pass             = pass,
+                    liveCount        = liveChannels.size,
                     movieCount       = vodItems.size,
-                    seriesCount      = xcSeries.size,
+                    seriesCount      = seriesItems.size,
                     vodCategories    = vodCategories,
                     vodItems         = vodItems,
-                    seriesCategories = xcCategories,
-                    seriesItems      = xcSeries,
-                    favoriteChannels = xcLive,
+                    seriesCategories = seriesCategories,
+                    seriesItems      = seriesItems,
+                    favoriteChannels = favoriteChannels,
                     onRefreshContent = onRefresh,
-                    onClearSavedLogin= onLogout,
+                    onClearSavedLogin= onClearSavedLogin,
                     modifier         = Modifier.weight(1f)
                 )
             }
@@ -1184,19 +1184,19 @@ private fun BoxWithConstraintsScope.appShellBoxContent(
                 MainContent(
                     section          = selected,
                     onSectionChange  = onSelect,
-                    portal           = ctxPortal,
-                    user             = ctxUser,
-                    pass             = ctxPass,
-                    liveCount        = ctxStreams.size,
+                    portal           = portal,
+                    user             = user,
+                    pass             = pass,
+                    liveCount        = liveChannels.size,
                     movieCount       = vodItems.size,
-                    seriesCount      = xcSeries.size,
+                    seriesCount      = seriesItems.size,
                     vodCategories    = vodCategories,
                     vodItems         = vodItems,
-                    seriesCategories = xcCategories,
-                    seriesItems      = xcSeries,
-                    favoriteChannels = xcLive,
+                    seriesCategories = seriesCategories,
+                    seriesItems      = seriesItems,
+                    favoriteChannels = favoriteChannels,
                     onRefreshContent = onRefresh,
-                    onClearSavedLogin= onLogout,
+                    onClearSavedLogin= onClearSavedLogin,
                     modifier         = Modifier.weight(1f)
                 )
                 // The bar must come after the content to sit below it.
@@ -1512,26 +1512,26 @@ private fun isAccountProfileHovered(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setAccountProfileHovered(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setAccountProfileHovered(state: MutableState<Boolean>, hovered: Boolean) {
+    state.value = hovered
 }
 
 private fun isAccountProfilePressed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setAccountProfilePressed(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setAccountProfilePressed(state: MutableState<Boolean>, pressed: Boolean) {
+    state.value = pressed
 }
 
 private fun accountProfileClickDismiss(
-    function: () -> Unit,
+    onClick: () -> Unit,
     state: MutableState<Boolean>
 ) {
     // The pressed flag is cleared before the callback runs, so it is already reset if the callback
     // throws or changes the screen.
     setAccountProfilePressed(state, false)
-    function.invoke()
+    onClick()
 }
 
 @Composable

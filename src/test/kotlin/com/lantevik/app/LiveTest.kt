@@ -39,7 +39,7 @@ class LiveTest {
         val api = "$portal/player_api.php?username=demo&password=demo123&action="
         val categories = parseLiveCategories(httpGet(api + "get_live_categories"))
         val channels = parseLiveChannels(httpGet(api + "get_live_streams"))
-        // The app's own toggle behind onParentOpen is covered in AppFlowTest.
+        // The app's own toggle behind onToggleFavorite is covered in AppFlowTest.
         val favorites = mutableStateOf(emptySet<String>())
         var exited = false
         rule.runOnUiThread {
