@@ -130,7 +130,7 @@ fun AccountProfileCard(
     var focused by remember { mutableStateOf(false) }
     // Colours cycle every five cards by list position, so index 7 uses entry 2. Removing an
     // account shifts the colours of every card after it.
-    val fire = Color(
+    val avatarColor = Color(
         listOf(0xFF7C3A12, 0xFF2A6B45, 0xFF5B4A7A, 0xFF7A3A4A, 0xFF3A5F7A)[index % 5]
     )
     Column(
@@ -148,7 +148,7 @@ fun AccountProfileCard(
                 .scale(if (focused) 1.12f else 1f)
                 .neoFocusFrame(CircleShape, focused, clip = false)
                 .size(112.dp)
-                .gothicPanel(CircleShape, fire.copy(alpha = 0.96f), gothicBorder)
+                .gothicPanel(CircleShape, avatarColor.copy(alpha = 0.96f), gothicBorder)
                 .background(Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.10f), Color.Transparent)))
                 .clickable(onClick = onClick)
         ) {
@@ -158,7 +158,7 @@ fun AccountProfileCard(
         }
         Text(
             text = account.username,
-            color = if (focused) gothicSilver else gothicSilver,
+            color = gothicSilver,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -262,7 +262,7 @@ fun NeoInput(
     )
 }
 
-// From MainActivityKt.2.kt: onAccountSelected belongs to this other version (nothing calls it).
+// onAccountSelected belongs to this other version (nothing calls it).
 private fun onAccountSelected(
     context: Context,
     selectedAccount: MutableState<IptvAccount?>,

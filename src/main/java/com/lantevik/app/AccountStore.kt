@@ -54,14 +54,14 @@ object AccountStore {
     fun saveOrCreateAccount(context: Context, name: String, portal: String, user: String, pass: String): IptvAccount {
         // Matching on cleaned portal and case-insensitive user reuses the existing id and
         // createdAt, so saveAccount replaces that entry instead of adding a duplicate.
-        val current = getAccounts(context).firstOrNull { cleanPortal(it.portal).equals(cleanPortal(portal), ignoreCase = true) && it.user.equals(user.trim(), ignoreCase = true) }
+        val existing = getAccounts(context).firstOrNull { cleanPortal(it.portal).equals(cleanPortal(portal), ignoreCase = true) && it.user.equals(user.trim(), ignoreCase = true) }
         val account = IptvAccount(
-            id = current?.id ?: makeId(),
+            id = existing?.id ?: makeId(),
             name = name.ifBlank { user.trim().ifBlank { "Perfil IPTV" } },
             portal = cleanPortal(portal),
             user = user.trim(),
             pass = pass.trim(),
-            createdAt = current?.createdAt ?: System.currentTimeMillis(),
+            createdAt = existing?.createdAt ?: System.currentTimeMillis(),
             lastUsedAt = System.currentTimeMillis(),
         )
         saveAccount(context, account)

@@ -16,13 +16,13 @@ fun rememberContinueWatchingState(): State<ContinueWatchingSnapshot> {
     }
     // Holds the snapshot itself. The listener below replaces it, so readers recompose on every
     // saved change.
-    val refreshKey = remember(prefs) { mutableStateOf(loadSnapshot(prefs)) }
+    val snapshotState = remember(prefs) { mutableStateOf(loadSnapshot(prefs)) }
 
     DisposableEffect(prefs) {
         // Any key change, even one for another id, reloads the whole snapshot rather than patching
         // one field.
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-            refreshKey.value = loadSnapshot(prefs)
+            snapshotState.value = loadSnapshot(prefs)
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         // Unregistering stops updates once this composable leaves, or when prefs changes and the
@@ -32,10 +32,10 @@ fun rememberContinueWatchingState(): State<ContinueWatchingSnapshot> {
         }
     }
 
-    return refreshKey
+    return snapshotState
 }
 
-private fun loadSnapshot(prefs: android.content.SharedPreferences): ContinueWatchingSnapshot {
+private fun loadSnapshot(prefs: SharedPreferences): ContinueWatchingSnapshot {
     // Per-id keys are read only for a non-blank id, so a blank id never reads a key ending in "_".
     val seriesId = prefs.getString("last_series_id", "").orEmpty()
     val seriesUrl = if (seriesId.isBlank()) "" else prefs.getString("last_url_$seriesId", "").orEmpty()

@@ -48,13 +48,13 @@ private fun dateMillis(value: String): Long? {
     return null
 }
 
-private fun firstTime(obj: JSONObject, numericKeys: Array<String>, dateKey: String): Long? {
+private fun firstTime(listing: JSONObject, numericKeys: Array<String>, dateKey: String): Long? {
     for (key in numericKeys) {
-        val millis = epochMillis(obj.optString(key, ""))
+        val millis = epochMillis(listing.optString(key, ""))
         if (millis != null) return millis
     }
     // Numeric keys are tried in order and win over the formatted date field.
-    return dateMillis(obj.optString(dateKey, ""))
+    return dateMillis(listing.optString(dateKey, ""))
 }
 
 private fun localClock(millis: Long?, fallback: String): String {
@@ -80,18 +80,18 @@ fun fetchEpgNowNext(portal: String, user: String, pass: String, streamId: String
         val listings = JSONObject(response).optJSONArray("epg_listings") ?: JSONArray()
         val slots = mutableListOf<Slot>()
         for (i in 0 until listings.length()) {
-            val obj = listings.optJSONObject(i) ?: continue
+            val listing = listings.optJSONObject(i) ?: continue
             val item = EpgItem(
-                decodeMaybeBase64(obj.optString("title", "Sin título")),
-                decodeMaybeBase64(obj.optString("description", "")),
-                obj.optString("start", ""),
-                obj.optString("end", "")
+                decodeMaybeBase64(listing.optString("title", "Sin título")),
+                decodeMaybeBase64(listing.optString("description", "")),
+                listing.optString("start", ""),
+                listing.optString("end", "")
             )
-            val startMs = firstTime(obj, arrayOf("start_timestamp", "start_ts"), "start")
-            val endMs = firstTime(obj, arrayOf("stop_timestamp", "end_timestamp", "stop_ts", "end_ts"), "end")
-            val rawNowPlaying = obj.optString("now_playing", "")
+            val startMs = firstTime(listing, arrayOf("start_timestamp", "start_ts"), "start")
+            val endMs = firstTime(listing, arrayOf("stop_timestamp", "end_timestamp", "stop_ts", "end_ts"), "end")
+            val rawNowPlaying = listing.optString("now_playing", "")
             // The flag may arrive as a JSON boolean, "1" or "true".
-            val nowPlaying = obj.optBoolean("now_playing", false) || rawNowPlaying.trim() == "1" || rawNowPlaying.trim().equals("true", ignoreCase = true)
+            val nowPlaying = listing.optBoolean("now_playing", false) || rawNowPlaying.trim() == "1" || rawNowPlaying.trim().equals("true", ignoreCase = true)
             slots += Slot(item, startMs, endMs, nowPlaying)
         }
         if (slots.isEmpty()) return emptyList()
@@ -146,7 +146,7 @@ fun decodeMaybeBase64(value: String): String {
 
 @Throws(IOException::class)
 fun httpGet(urlString: String): String {
-    val connection = (URL(urlString).openConnection() as HttpURLConnection)
+    val connection = URL(urlString).openConnection() as HttpURLConnection
     try {
         connection.requestMethod = "GET"
         connection.connectTimeout = 25000

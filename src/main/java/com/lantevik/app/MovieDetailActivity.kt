@@ -25,6 +25,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -82,7 +84,7 @@ class MovieDetailActivity : ComponentActivity() {
 
         setContent {
             LanteVikTheme {
-                androidx.compose.material3.ProvideTextStyle(androidx.compose.material3.MaterialTheme.typography.bodyLarge) {
+                ProvideTextStyle(MaterialTheme.typography.bodyLarge) {
                     var desc by remember { mutableStateOf("Cargando descripción...") }
                     // Keyed on movieId so the favorite flag is reread from prefs if the id
                     // changes.
@@ -413,7 +415,7 @@ private fun MovieDetailWideLayout(
 
             PlayButton(
                 text = if (resumePosition > 10_000) "▶ Continuar desde $resumeMinutes min" else "▶ Reproducir",
-                onPlay = onPlay
+                onClick = onPlay
             )
 
             // The restart button exists only when a resume label is shown; both use the same 10 s
@@ -424,7 +426,7 @@ private fun MovieDetailWideLayout(
                 PlayButton(
                     text = "↺ Reproducir desde el inicio",
                     secondary = true,
-                    onPlay = onRestart
+                    onClick = onRestart
                 )
             }
 
@@ -435,7 +437,7 @@ private fun MovieDetailWideLayout(
             PlayButton(
                 text = if (isFavorite) "EN MI LISTA" else "MI LISTA",
                 secondary = !isFavorite,
-                onPlay = onToggleFavorite
+                onClick = onToggleFavorite
             )
         }
     }
@@ -511,7 +513,7 @@ private fun MovieDetailPhoneLayout(
         PlayButton(
             text = if (resumePosition > 10_000) "▶ Continuar desde $resumeMinutes min" else "▶ Reproducir",
             isPortraitPhone = true,
-            onPlay = onPlay
+            onClick = onPlay
         )
 
         if (resumePosition > 10_000) {
@@ -521,7 +523,7 @@ private fun MovieDetailPhoneLayout(
                 text = "↺ Reproducir desde el inicio",
                 isPortraitPhone = true,
                 secondary = true,
-                onPlay = onRestart
+                onClick = onRestart
             )
         }
 
@@ -531,7 +533,7 @@ private fun MovieDetailPhoneLayout(
             text = if (isFavorite) "EN MI LISTA" else "MI LISTA",
             isPortraitPhone = true,
             secondary = !isFavorite,
-            onPlay = onToggleFavorite
+            onClick = onToggleFavorite
         )
     }
 }
@@ -580,12 +582,12 @@ private fun PlayButton(
     text: String,
     isPortraitPhone: Boolean = false,
     secondary: Boolean = false,
-    onPlay: () -> Unit
+    onClick: () -> Unit
 ) {
     // Secondary buttons get the raised surface and a border; primary buttons get violet with no
     // border. On phones the button fills the width; elsewhere it spans 64% of the column.
     Button(
-        onClick = onPlay,
+        onClick = onClick,
         colors = ButtonDefaults.buttonColors(
             containerColor = if (secondary) {
                 gothicSurfaceRaised
