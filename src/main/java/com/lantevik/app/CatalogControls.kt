@@ -182,7 +182,8 @@ fun ChannelLogo(url: String, name: String, size: Int) {
                 modifier = Modifier.fillMaxSize().padding(4.dp)
             )
         } else {
-            // initials is at most two characters, or "TV", so take(3) never shortens it.
+            // initials is two characters or "TV", unless a letter uppercases to two (such as "ß");
+            // take(3) caps that case.
             Text(
                 text = initials.take(3),
                 color = Color.White,

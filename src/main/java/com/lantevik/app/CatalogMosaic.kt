@@ -52,11 +52,10 @@ internal fun CatalogMosaicPosterTile(
     posterHeight: Dp,
     onOpen: () -> Unit
 ) {
-    // The 40dp added to posterHeight is this label plus the padding on both sides: 34 + 3*2.
     val labelHeight = 34.dp
     val innerPadding = 3.dp
-    // Card height: poster area plus room for the title label
-    val totalHeight = posterHeight + 40.dp
+    // Card height: poster area plus room for the title label and the padding on both sides
+    val totalHeight = posterHeight + labelHeight + innerPadding * 2
 
     TvNeoFocusableCard(
         modifier = Modifier.fillMaxWidth(),

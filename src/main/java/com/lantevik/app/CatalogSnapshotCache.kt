@@ -37,7 +37,7 @@ internal object CatalogSnapshotCache {
         context: Context,
         portal: String,
         user: String,
-        maxAgeMs: Long = 24L * 60L * 60L * 1000L
+        maxAgeMs: Long = CatalogDiskCache.MAX_AGE_MS
     ): ParsedCatalogSnapshot? {
         val file = snapshotFile(context, portal, user)
         if (!file.isFile) return null

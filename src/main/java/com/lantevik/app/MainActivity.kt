@@ -523,7 +523,7 @@ private fun loadXtream(
                     portal = cleanPortal,
                     user = cleanUser,
                     password = cleanPassword,
-                    batch = cached!!,
+                    batch = cached,
                     fromLogin = true,
                     sourceLabel = "home_warm_cache",
                     startMs = startMs
@@ -900,7 +900,7 @@ private fun fetchCatalogPayload(
             perfLog("catalog=$cacheName source=network ms=${SystemClock.elapsedRealtime() - startedAt}")
         }
         // Network failed or returned nothing: fall back to a cached copy up to a week old.
-        ?: CatalogDiskCache.read(context, portal, user, cacheName, 7L * 24L * 60L * 60L * 1000L)
+        ?: CatalogDiskCache.read(context, portal, user, cacheName, CatalogDiskCache.FALLBACK_MAX_AGE_MS)
             ?.also {
                 perfLog("catalog=$cacheName source=fallback_cache ms=${SystemClock.elapsedRealtime() - startedAt}")
             }
@@ -927,7 +927,7 @@ private fun loadLiveCategories(
     // A null payload gives an empty list rather than an error.
     val raw = fetchCatalogPayload(context, portal, user, "live_categories", "$baseUrl&action=get_live_categories", generation) { generation.get() == generationId }
         ?: return emptyList()
-    return safeParse { parseLiveCategories(raw) } ?: emptyList()
+    return safeParse { parseLiveCategories(raw) }
 }
 
 private fun loadLiveChannels(
@@ -941,7 +941,7 @@ private fun loadLiveChannels(
     val raw = fetchCatalogPayload(context, portal, user, "live_streams", "$baseUrl&action=get_live_streams", generation) { generation.get() == generationId }
         ?: return emptyList()
     // Channels are ordered by name here, so callers filtering this list keep that order.
-    return safeParse { parseLiveChannels(raw) }?.sortedBy { it.name } ?: emptyList()
+    return safeParse { parseLiveChannels(raw) }.sortedBy { it.name }
 }
 
 private fun loadVodCategories(
@@ -954,7 +954,7 @@ private fun loadVodCategories(
 ): List<VodCategory> {
     val raw = fetchCatalogPayload(context, portal, user, "vod_categories", "$baseUrl&action=get_vod_categories", generation) { generation.get() == generationId }
         ?: return emptyList()
-    return safeParse { parseVodCategories(raw) } ?: emptyList()
+    return safeParse { parseVodCategories(raw) }
 }
 
 private fun loadVodItems(
@@ -968,8 +968,8 @@ private fun loadVodItems(
     val raw = fetchCatalogPayload(context, portal, user, "vod_streams", "$baseUrl&action=get_vod_streams", generation) { generation.get() == generationId }
         ?: return emptyList()
     // Items whose normalized titles match are collapsed, so near-identical entries appear once. A
-    // failed parse still ends as an empty list through the elvis.
-    return safeParse { parseVodItems(raw) }.removeDuplicates { item -> normalizeTitle(item.name) } ?: emptyList()
+    // failed parse gives an empty list from safeParse.
+    return safeParse { parseVodItems(raw) }.removeDuplicates { item -> normalizeTitle(item.name) }
 }
 
 private fun loadSeriesCategories(
@@ -982,7 +982,7 @@ private fun loadSeriesCategories(
 ): List<SeriesCategory> {
     val raw = fetchCatalogPayload(context, portal, user, "series_categories", "$baseUrl&action=get_series_categories", generation) { generation.get() == generationId }
         ?: return emptyList()
-    return safeParse { parseSeriesCategories(raw) } ?: emptyList()
+    return safeParse { parseSeriesCategories(raw) }
 }
 
 private fun loadSeriesItems(
@@ -995,7 +995,7 @@ private fun loadSeriesItems(
 ): List<SeriesItem> {
     val raw = fetchCatalogPayload(context, portal, user, "series", "$baseUrl&action=get_series", generation) { generation.get() == generationId }
         ?: return emptyList()
-    return safeParse { parseSeriesItems(raw) }.removeDuplicates { item -> normalizeTitle(item.name) } ?: emptyList()
+    return safeParse { parseSeriesItems(raw) }.removeDuplicates { item -> normalizeTitle(item.name) }
 }
 
 private fun toggleFavorite(

@@ -84,8 +84,6 @@ fun MoviesScreen(
         }
     }
 
-    val chipCategories = remember(categories) { categories }
-
     val context = LocalContext.current
     val config = LocalConfiguration.current
     // The two compact modes never hold together: portrait needs height above width and landscape
@@ -152,7 +150,7 @@ fun MoviesScreen(
 
             // Category ids are the item keys, so they must be unique within the list, or the lazy
             // row rejects the duplicate keys.
-            items(chipCategories, key = { it.id }) { category ->
+            items(categories, key = { it.id }) { category ->
                 CategoryChip(
                     text = category.name,
                     selected = selectedCategory == category.id,
@@ -234,7 +232,7 @@ fun MovieCard(movie: VodItem, portal: String, user: String, pass: String) {
     val config = LocalConfiguration.current
     val isCompactPortrait = config.screenWidthDp < 700 && config.screenHeightDp > config.screenWidthDp
     val isCompactLandscape = config.screenHeightDp < 500 && config.screenWidthDp > config.screenHeightDp
-    val cardWidth = if (isCompactLandscape) 88.dp else if (isCompactPortrait) 112.dp else 142.dp
+    val cardHeight = if (isCompactLandscape) 88.dp else if (isCompactPortrait) 112.dp else 142.dp
     val posterWidth = if (isCompactLandscape) 58.dp else if (isCompactPortrait) 78.dp else 90.dp
     val posterHeight = if (isCompactLandscape) 72.dp else if (isCompactPortrait) 96.dp else 124.dp
     val titleSize = if (isCompactLandscape) 13.sp else if (isCompactPortrait) 14.sp else 17.sp
@@ -245,7 +243,7 @@ fun MovieCard(movie: VodItem, portal: String, user: String, pass: String) {
     // becomes 15.
     TvNeoFocusableCard(
         modifier = Modifier.fillMaxWidth(),
-        height = cardWidth.value.toInt(),
+        height = cardHeight.value.toInt(),
         radius = cornerRadius.value.toInt(),
         onClick = {
             val intent = Intent(context, MovieDetailActivity::class.java).apply {

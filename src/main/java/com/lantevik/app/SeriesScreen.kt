@@ -70,7 +70,6 @@ fun SeriesScreen(
         }
     }
 
-    val visibleCategories = remember(categories) { categories }
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     val compactWidth = configuration.screenWidthDp < 700
@@ -140,7 +139,7 @@ fun SeriesScreen(
                 )
             }
             // Category ids serve as keys and must be unique, and none may equal "clear-search".
-            items(visibleCategories, key = { it.id }) { category ->
+            items(categories, key = { it.id }) { category ->
                 CategoryChip(
                     text = category.name,
                     selected = selectedCategory == category.id,

@@ -146,8 +146,7 @@ fun SettingsScreen(
 @Composable
 fun BasicCard(title: String, subtitle: String) {
     val shape = RoundedCornerShape(12.dp)
-    // Background and border come before padding, so the 16dp inset moves only the text. The
-    // border's 12dp radius must match shape.
+    // Background and border come before padding, so the 16dp inset moves only the text.
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -158,7 +157,7 @@ fun BasicCard(title: String, subtitle: String) {
                 ),
                 shape = shape
             )
-            .border(1.dp, gothicBorder.copy(alpha = 0.55f), RoundedCornerShape(12.dp))
+            .border(1.dp, gothicBorder.copy(alpha = 0.55f), shape)
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.CenterStart
     ) {

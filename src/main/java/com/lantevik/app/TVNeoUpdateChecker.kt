@@ -56,7 +56,7 @@ object TVNeoUpdateChecker {
 
                 now - lastSuccessfulCheck <
 
-                6L * 60L * 60L * 1000L
+                CHECK_INTERVAL_MS
 
             ) {
 
@@ -331,7 +331,7 @@ object TVNeoUpdateChecker {
 
                     now - lastPromptTime <
 
-                    24L * 60L * 60L * 1000L
+                    PROMPT_INTERVAL_MS
 
                 ) {
 

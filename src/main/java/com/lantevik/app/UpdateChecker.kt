@@ -16,11 +16,11 @@ private const val UPDATE_MANIFEST_URL = "https://updates.example/releases/androi
 /**
  * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
  */
-private const val PROMPT_INTERVAL_MS = 24L * 60L * 60L * 1000L
+const val PROMPT_INTERVAL_MS = 24L * 60L * 60L * 1000L
 /**
  * 6 × 60 × 60 × 1000 = 21,600,000 ms, six hours.
  */
-private const val CHECK_INTERVAL_MS = 6L * 60L * 60L * 1000L
+const val CHECK_INTERVAL_MS = 6L * 60L * 60L * 1000L
 private const val EXPECTED_PACKAGE = "com.lantevik.app"
 private const val EXPECTED_SIGNER_SHA256 = "fd6ff0db32ca214f20a90d1c9d0644835ac48043730d6783deae56caa4fd4ac6"
 
